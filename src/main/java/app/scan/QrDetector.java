@@ -1,8 +1,9 @@
 package app.scan;
 
-import app.barcode.BarcodePoint;
-import app.barcode.DetectionException;
-import app.charset.BitMatrix;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 public final class QrDetector {
 
@@ -20,11 +21,11 @@ public final class QrDetector {
 
    public final int bottom;
 
-   public QrDetector(BitMatrix matrix) throws DetectionException {
+   public QrDetector(BitMatrix matrix) throws NotFoundException {
       this(matrix, 10, matrix.getWidth() / 2, matrix.getHeight() / 2);
    }
 
-   public QrDetector(BitMatrix matrix, int initSize, int x, int y) throws DetectionException {
+   public QrDetector(BitMatrix matrix, int initSize, int x, int y) throws NotFoundException {
       this.matrix = matrix;
       this.height = matrix.getHeight();
       this.width = matrix.getWidth();
@@ -34,11 +35,11 @@ public final class QrDetector {
       this.top = y - halfSize;
       this.bottom = y + halfSize;
       if (this.top < 0 || this.left < 0 || this.bottom >= this.height || this.right >= this.width) {
-         throw DetectionException.getInstance();
+         throw NotFoundException.getNotFoundInstance();
       }
    }
 
-   public BarcodePoint[] findBoundary() throws DetectionException {
+   public ResultPoint[] findBoundary() throws NotFoundException {
        int left = this.left;
        int right = this.right;
        int top = this.top;
@@ -126,10 +127,10 @@ public final class QrDetector {
 
       if (!outOfBounds && atLeastOneBlackPointFoundOnBorder) {
           int delta = right - left;
-          BarcodePoint pointG = null;
+          ResultPoint pointG = null;
 
           for(int i = 1; i < delta; ++i) {
-              BarcodePoint point = this.findBlackPoint(left, bottom - i, left + i, bottom);
+              ResultPoint point = this.findBlackPoint(left, bottom - i, left + i, bottom);
               if (point != null) {
                   pointG = point;
                   break;
@@ -137,11 +138,11 @@ public final class QrDetector {
           }
 
           if (pointG == null) {
-              throw DetectionException.getInstance();
+              throw NotFoundException.getNotFoundInstance();
           } else {
-              BarcodePoint pointH = null;
+              ResultPoint pointH = null;
               for(int i = 1; i < delta; ++i) {
-                  BarcodePoint point = this.findBlackPoint(left, top + i, left + i, top);
+                  ResultPoint point = this.findBlackPoint(left, top + i, left + i, top);
                   if (point != null) {
                       pointH = point;
                       break;
@@ -149,29 +150,29 @@ public final class QrDetector {
               }
 
               if (pointH == null) {
-                  throw DetectionException.getInstance();
+                  throw NotFoundException.getNotFoundInstance();
               } else {
-                  BarcodePoint pointI = null;
+                  ResultPoint pointI = null;
                   for(int i = 1; i < delta; ++i) {
-                      BarcodePoint point = this.findBlackPoint(right, top + i, right - i, top);
+                      ResultPoint point = this.findBlackPoint(right, top + i, right - i, top);
                       if (point != null) {
                           pointI = point;
                           break;
                       }
                   }
                   if (pointI == null) {
-                      throw DetectionException.getInstance();
+                      throw NotFoundException.getNotFoundInstance();
                   } else {
-                      BarcodePoint pointJ = null;
+                      ResultPoint pointJ = null;
                       for(int i = 1; i < delta; ++i) {
-                          BarcodePoint point = this.findBlackPoint(right, bottom - i, right - i, bottom);
+                          ResultPoint point = this.findBlackPoint(right, bottom - i, right - i, bottom);
                           if (point != null) {
                               pointJ = point;
                               break;
                           }
                       }
                       if (pointJ == null) {
-                          throw DetectionException.getInstance();
+                          throw NotFoundException.getNotFoundInstance();
                       } else {
                           return this.orderCorners(pointJ, pointG, pointI, pointH);
                       }
@@ -179,11 +180,11 @@ public final class QrDetector {
               }
           }
       } else {
-         throw DetectionException.getInstance();
+         throw NotFoundException.getNotFoundInstance();
       }
    }
 
-   public final BarcodePoint[] orderCorners(BarcodePoint pointA, BarcodePoint pointB, BarcodePoint pointC, BarcodePoint pointD) {
+   public final ResultPoint[] orderCorners(ResultPoint pointA, ResultPoint pointB, ResultPoint pointC, ResultPoint pointD) {
        float ax = pointA.getX();
        float ay = pointA.getY();
        float bx = pointB.getX();
@@ -193,9 +194,9 @@ public final class QrDetector {
        float dx = pointD.getX();
        float dy = pointD.getY();
       if (ax < this.width / 2.0F) {
-         return new BarcodePoint[]{new BarcodePoint(dx - 1.0F, dy + 1.0F), new BarcodePoint(bx + 1.0F, by + 1.0F), new BarcodePoint(cx - 1.0F, cy - 1.0F), new BarcodePoint(ax + 1.0F, ay - 1.0F)};
+         return new ResultPoint[]{new ResultPoint(dx - 1.0F, dy + 1.0F), new ResultPoint(bx + 1.0F, by + 1.0F), new ResultPoint(cx - 1.0F, cy - 1.0F), new ResultPoint(ax + 1.0F, ay - 1.0F)};
       } else {
-         return new BarcodePoint[]{new BarcodePoint(dx + 1.0F, dy + 1.0F), new BarcodePoint(bx + 1.0F, by - 1.0F), new BarcodePoint(cx - 1.0F, cy + 1.0F), new BarcodePoint(ax - 1.0F, ay - 1.0F)};
+         return new ResultPoint[]{new ResultPoint(dx + 1.0F, dy + 1.0F), new ResultPoint(bx + 1.0F, by - 1.0F), new ResultPoint(cx - 1.0F, cy + 1.0F), new ResultPoint(ax - 1.0F, ay - 1.0F)};
       }
    }
 
@@ -217,15 +218,15 @@ public final class QrDetector {
       return false;
    }
 
-   public final BarcodePoint findBlackPoint(float x1, float y1, float x2, float y2) {
-       int dist = GeometryUtils.round(GeometryUtils.distance(x1, y1, x2, y2));
+   public final ResultPoint findBlackPoint(float x1, float y1, float x2, float y2) {
+       int dist = MathUtils.round(MathUtils.distance(x1, y1, x2, y2));
        float xStep = (x2 - x1) / (float)dist;
        float yStep = (y2 - y1) / (float)dist;
       for(int i = 0; i < dist; ++i) {
-           int currentX = GeometryUtils.round((float)i * xStep + x1);
-           int currentY = GeometryUtils.round((float)i * yStep + y1);
+           int currentX = MathUtils.round((float)i * xStep + x1);
+           int currentY = MathUtils.round((float)i * yStep + y1);
          if (this.matrix.get(currentX, currentY)) {
-            return new BarcodePoint((float)currentX, (float)currentY);
+            return new ResultPoint((float)currentX, (float)currentY);
          }
       }
 

@@ -9,7 +9,7 @@ import androidx.core.content.FileProvider;
 
 import app.http.HttpClient;
 
-import app.lang.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -20,17 +20,17 @@ public final class AppUpdateManager {
 
    public AppUpdateManager(Context context) {
        super();
-       NullChecks.checkParameter(context, "context");
+       Intrinsics.checkNotNullParameter(context, "context");
        this.context = context;
        this.tag = "AppUpdateManager";
    }
 
    public final void downloadUpdate(String url, HttpClient.DownloadListener listener) {
-      NullChecks.checkParameter(url, "url");
-      NullChecks.checkParameter(listener, "listener");
+      Intrinsics.checkNotNullParameter(url, "url");
+      Intrinsics.checkNotNullParameter(listener, "listener");
       File downloadDir = this.context.getExternalFilesDir("download");
       if (downloadDir == null) {
-         listener.onError2("无法获取下载目录");
+         listener.onError("无法获取下载目录");
       } else {
          if (!downloadDir.exists()) {
             downloadDir.mkdirs();
@@ -42,13 +42,13 @@ public final class AppUpdateManager {
    }
 
    public final void installApk(File apkFile) {
-      NullChecks.checkParameter(apkFile, "apkFile");
+      Intrinsics.checkNotNullParameter(apkFile, "apkFile");
       Intent intent = new Intent("android.intent.action.VIEW");
       intent.setFlags(268435456);
       Uri apkUri;
       if (Build.VERSION.SDK_INT >= 24) {
          apkUri = FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", apkFile);
-         NullChecks.checkNotNull(intent.addFlags(1));
+         Intrinsics.checkNotNull(intent.addFlags(1));
       } else {
          apkUri = Uri.fromFile(apkFile);
       }

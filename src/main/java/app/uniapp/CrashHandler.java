@@ -5,12 +5,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import app.lang.ArrayIterators;
-import app.lang.ConstructorMarker;
-import app.lang.NullChecks;
-import app.lazy.LazyMode;
-import app.lazy.LazyValue;
-import app.lazy.LazyValues;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.LazyThreadSafetyMode;
+import kotlin.jvm.internal.ArrayIteratorKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -32,16 +32,16 @@ public final class CrashHandler implements UncaughtExceptionHandler {
 
    public Context context;
 
-   public static final LazyValue instance;
+   public static final Lazy instance;
 
    public UncaughtExceptionHandler defaultHandler;
 
    static {
       companion = new CrashHandler.Companion(null);
-      instance = LazyValues.create(LazyMode.SYNCHRONIZED, () -> createInstance());
+      instance = LazyKt.lazy(LazyThreadSafetyMode.SYNCHRONIZED, () -> createInstance());
    }
 
-   public static final LazyValue getInstanceHolder() {
+   public static final Lazy getInstanceHolder() {
       return instance;
    }
 
@@ -50,7 +50,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
    }
 
    public final void init(Context context) {
-      NullChecks.checkParameter(context, "context");
+      Intrinsics.checkNotNullParameter(context, "context");
       this.context = context;
       this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
       Thread.setDefaultUncaughtExceptionHandler(this);
@@ -59,8 +59,8 @@ public final class CrashHandler implements UncaughtExceptionHandler {
 
    @Override
    public void uncaughtException(Thread thread, Throwable ex) {
-      NullChecks.checkParameter(thread, "thread");
-      NullChecks.checkParameter(ex, "ex");
+      Intrinsics.checkNotNullParameter(thread, "thread");
+      Intrinsics.checkNotNullParameter(ex, "ex");
       if (!this.handleException(ex) && this.defaultHandler != null) {
          UncaughtExceptionHandler handler = this.defaultHandler;
          if (handler != null) {
@@ -116,7 +116,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
          LogUtils.companion.error(this.tag, "收集应用信息出错: " + e.getMessage());
       }
 
-      Iterator fieldIterator = ArrayIterators.iterator(Build.class.getDeclaredFields());
+      Iterator fieldIterator = ArrayIteratorKt.iterator(Build.class.getDeclaredFields());
 
       while(fieldIterator.hasNext()) {
          Field field = (Field)fieldIterator.next();
@@ -167,7 +167,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
       LogUtils.LogUtilsCompanion logger = LogUtils.companion;
       String logTag = this.tag;
       String content = log.toString();
-      NullChecks.checkExpression(content, "toString(...)");
+      Intrinsics.checkNotNullExpressionValue(content, "toString(...)");
       logger.errorWithFile(logTag, content);
    }
 
@@ -178,7 +178,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
          return (CrashHandler) CrashHandler.getInstanceHolder().getValue();
       }
 
-      public Companion(ConstructorMarker marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }

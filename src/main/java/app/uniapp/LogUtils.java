@@ -15,7 +15,7 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.LazyThreadSafetyMode;
 
-import l6.o_2;
+import kotlin.text.StringsKt;
 
 /**
  * 日志工具类
@@ -315,7 +315,7 @@ public final class LogUtils {
             try {
                 // 每天创建新文件
                 String todayDate = dateFormat.format(new Date());
-                String currentFileDate = networkFile != null ? o_2.w0(o_2.A0(networkFile.getName(), ".log", null, 2, null), "network_", null, 2, null) : null;
+                String currentFileDate = networkFile != null ? StringsKt.substringAfter(StringsKt.substringBefore(networkFile.getName(), ".log", networkFile.getName()), "network_", networkFile.getName()) : null;
 
                 if (!todayDate.equals(currentFileDate)) {
                     createNetworkLogFile();
@@ -360,7 +360,7 @@ public final class LogUtils {
 
         for (File file : files) {
             try {
-                String dateStr = o_2.A0(o_2.w0(file.getName(), prefix, null, 2, null), ".log", null, 2, null);
+                String dateStr = StringsKt.substringBefore(StringsKt.substringAfter(file.getName(), prefix, file.getName()), ".log", file.getName());
                 java.util.Date fileDate = dateFormat.parse(dateStr);
                 if (fileDate != null && fileDate.before(cutoffDate)) {
                     file.delete();

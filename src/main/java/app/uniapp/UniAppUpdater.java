@@ -51,7 +51,7 @@ public final class UniAppUpdater {
 	 */
 	public void dismissDialog() {
 		if (dialog != null) {
-			dialog.j();
+			dialog.dismiss();
 		}
 		dialog = null;
 	}
@@ -111,7 +111,7 @@ public final class UniAppUpdater {
 
 			// 安装WGT
 			DCUniMPSDK.getInstance().releaseWgtToRunPath(
-					"__UNI__PLACEHOLDER",  // 小程序AppID
+					"__UNI__0000000",  // 小程序AppID
 					wgtConfig,         // 安装配置
 					(code, data) -> {   // 安装回调
 						dismissDialog();

@@ -39,7 +39,7 @@ public final class UniMpLauncher {
     public void openMiniProgram(String data) {
         try {
             // 获取 DCUniMPSDK 实例
-            DCUniMPSDK.getInstance().openUniMP(context, "__UNI__PLACEHOLDER");
+            DCUniMPSDK.getInstance().openUniMP(context, "__UNI__0000000");
             if (callback != null) {
                 callback.invoke(data);
             }

@@ -60,7 +60,7 @@ public final class VersionChecker {
         // Both versions go to the server as strings, including the "unknown" or "null" fallbacks.
         Map<String, String> params = MapsKt.mapOf(TuplesKt.to("appVersion", currentAppVersion), TuplesKt.to("uniAppVersion", currentUniAppVersion));
 
-        HttpClient.Companion.getInstance().getRequest("/upgrade/check", params, new HttpClient.ResultCallback<String>() {
+        HttpClient.companion.getInstance().getRequest("/upgrade/check", params, new HttpClient.ResultCallback<String>() {
             @Override
             public void onSuccess(String data) {
                 // parseVersionInfo swallows its own parse errors, so malformed JSON gives an
@@ -116,7 +116,7 @@ public final class VersionChecker {
             // The UniApp version can only be read once the SDK is initialized. Otherwise "unknown"
             // is reported.
             if (io.dcloud.feature.sdk.DCUniMPSDK.getInstance().isInitialize()) {
-                org.json.JSONObject uniAppInfo = io.dcloud.feature.sdk.DCUniMPSDK.getInstance().getAppVersionInfo("__UNI__APPID");
+                org.json.JSONObject uniAppInfo = io.dcloud.feature.sdk.DCUniMPSDK.getInstance().getAppVersionInfo("__UNI__0000000");
                 // A null version info becomes the string "null", not "unknown", so the server can
                 // receive either value.
                 return String.valueOf(uniAppInfo != null ? uniAppInfo.get("code") : null);

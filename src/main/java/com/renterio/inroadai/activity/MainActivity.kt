@@ -27,9 +27,10 @@ import io.dcloud.feature.sdk.DCUniMPSDK
 import io.dcloud.feature.sdk.Interface.IOnUniMPEventCallBack
 import io.dcloud.feature.sdk.Interface.IUniMP
 import io.dcloud.feature.unimp.DCUniMPJSCallback
-import app.http.ApiUrlBuilder
+import app.http.UrlBuilder
 import app.http.HttpClient
-import service.VersionCheckService
+import app.http.UploadConfig
+import app.upgrade.VersionChecker
 import app.uniapp.AppPrefs
 import app.uniapp.LogUtils
 import app.uniapp.UniAppUpdater
@@ -37,7 +38,7 @@ import app.uniapp.UniMpLauncher
 
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var versionCheckService: VersionCheckService
+    private lateinit var versionCheckService: VersionChecker
     private var uniAppOpened = false
     private lateinit var uniAppUpdater: UniAppUpdater
     lateinit var uniApp: IUniMP
@@ -53,14 +54,14 @@ class MainActivity : AppCompatActivity() {
 
     //sse
     private fun stopSse() {
-        LogUtils.e(TAG, "SSE stopSSEConnection")
-        HttpClient.getLazyInstance().closeEventSource()
+        LogUtils.companion.error(TAG, "SSE stopSSEConnection")
+        HttpClient.companion.getInstance().closeEventSource()
 
     }
-    private fun startSse(url: String, data: Map<String, Any?>, headerData: Map<String, Any?>) {
+    private fun startSse(url: String, data: Map<String, Any?>, headerData: Map<String, String>) {
         val sseListener = object : HttpClient.SseListener {
             override fun onOpen() {
-                LogUtils.e(TAG, "SSE连接已建立")
+                LogUtils.companion.error(TAG, "SSE连接已建立")
 
                 val callbackData = mapOf("sseEvent" to "onOpen")
                 sendEventToUniApp("onOpen", JSONObject(callbackData) )
@@ -82,7 +83,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onClosed() {
-                LogUtils.e(TAG, "SSE连接已关闭")
+                LogUtils.companion.error(TAG, "SSE连接已关闭")
                 val callbackData = mapOf("sseEvent" to "onClose")
                 sendEventToUniApp("onClose", JSONObject(callbackData) )
                 // Closing the shared event source here also covers the case where the server ends
@@ -91,7 +92,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onError(errorMessage: String) {
-                LogUtils.error(TAG, "SSE错误: $errorMessage")
+                LogUtils.companion.error(TAG, "SSE错误: $errorMessage")
                 val callbackData = mapOf(
                     "sseEvent" to "onError",
                     "data" to errorMessage
@@ -100,7 +101,7 @@ class MainActivity : AppCompatActivity() {
                 stopSse()
             }
         }
-        HttpClient.getLazyInstance().openSse(url, headerData, data, sseListener)
+        HttpClient.companion.getInstance().openSse(url, headerData, data, sseListener)
     }
 
     private fun sendEventToUniApp(event: String, data: JSONObject) {
@@ -196,10 +197,11 @@ class MainActivity : AppCompatActivity() {
                         val server_address = dataJson.getString("serveraddress")
                         val upload_url = dataJson.getString("uploadurl")
                         Log.d("UniAppSDK", "onUniMPEventReceive  serveraddress=$server_address  uploadUrl=$upload_url")
-                        AppPrefs.setBaseUrl(server_address)
-                        AppPrefs.setUploadUrl(upload_url)
-                        // 将 ApiUrlBuilder 切换到当前输入的服务器地址
-                        ApiUrlBuilder.setEnvironment(this@MainActivity, ApiUrlBuilder.Environment.PROD, server_address)
+                        AppPrefs.instance.setBaseUrl(server_address)
+                        AppPrefs.instance.setUploadUrl(upload_url)
+                        UploadConfig.instance.setBaseUrl(upload_url)
+                        // 将 UrlBuilder 切换到当前输入的服务器地址
+                        UrlBuilder.setEnvironment(this@MainActivity, UrlBuilder.Environment.PROD, server_address)
                         checkVersion()
                     }
 
@@ -255,7 +257,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 // This runs after every event, including event names not matched above, and passes
                 // the JS callback, which may be null.
-                UniMpLauncher.getInstance().attach(this@MainActivity, p3)
+                UniMpLauncher.companion.getInstance().attach(this@MainActivity, p3)
             }
         })
     }
@@ -272,17 +274,17 @@ class MainActivity : AppCompatActivity() {
         setSystemBarsLightAppearance()
         setContentView(R.layout.activity_loading)
         bindViews()
-        versionCheckService = VersionCheckService(this)
+        versionCheckService = VersionChecker(this)
         uniAppUpdater = UniAppUpdater(this)
         setupUniAppCallbacks()
         // "1" is stored only after the user agrees. Until then, the one-key login SDK is not
         // initialized and no version check runs.
-        if (!"1".equals(AppPrefs.getFirstInstall())) {
+        if (!"1".equals(AppPrefs.instance.getFirstInstall())) {
             PrivacyDialog(
                 context = this,
                 onPrivacyAgreed = {
                     // 标记已同意隐私
-                    AppPrefs.markFirstInstall()
+                    AppPrefs.instance.markFirstInstall()
                     // 初始化阿里一键登录SDK
                     (application as App).initAliOneKeyLogin()
 
@@ -312,18 +314,18 @@ class MainActivity : AppCompatActivity() {
         versionChecking = true
         loadingTextView.text = "正在检查版本..."
         // 由服务处理版本检查与更新流程，Activity只负责UI文本显示
-        versionCheckService.checkForUpdate(object : VersionCheckService.Listener {
+        versionCheckService.checkVersion(object : VersionChecker.UpdateCallback {
             // versionChecking is cleared before the download starts, so another check can begin
             // while the APK download runs.
-            override fun onUpdateAvailable(downloadUrl: String, versionName: String, updateDesc: String) {
+            override fun onAppUpdate(downloadUrl: String, versionName: String, updateDesc: String) {
                 versionChecking = false
                 runOnUiThread {
                     loadingTextView.text = "发现APP新版本 $versionName，即将更新..."
-                    versionCheckService.startDownload(downloadUrl, versionName, updateDesc)
+                    versionCheckService.openUpdateActivity(downloadUrl, versionName, updateDesc)
                 }
             }
 
-            override fun onForceUpdate(downloadUrl: String, versionName: String) {
+            override fun onUniAppUpdate(downloadUrl: String, versionName: String) {
                 // The update only proceeds when a running mini-program was closed successfully.
                 // Otherwise nothing happens and versionChecking stays true, so checkVersion keeps
                 // returning early until something resets it.
@@ -335,7 +337,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onLatestVersion() {
+            override fun onUpToDate() {
                 versionChecking = false
                 runOnUiThread {
                     loadingTextView.text = "正在准备启动..."
@@ -435,7 +437,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateUniApp(downloadUrl: String, versionName: String) {
-        uniAppUpdater.startUpdate(downloadUrl, object : UniAppUpdater.UpdateListener {
+        uniAppUpdater.downloadUpdate(downloadUrl, object : UniAppUpdater.UpdateListener {
             override fun onSuccess() {
                 downloadFinished = true
                 runOnUiThread {
@@ -542,9 +544,8 @@ class MainActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         Log.d("MainActivity 版本检查", "onResume 版本检查")
-        // This text is set on every resume, even when exitRequested is false.
-        loadingTextView.text = "即将退出应用..."
         if (exitRequested) {
+            loadingTextView.text = "即将退出应用..."
             finish()
         }
     }

@@ -161,6 +161,7 @@ public final class TransparentActivity extends AppCompatActivity {
             } else {
                 Toast.makeText(this, "需要相机权限才能使用此功能",
                         Toast.LENGTH_SHORT).show();
+                finish();
             }
         } else if (requestCode == storageRequestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -168,6 +169,7 @@ public final class TransparentActivity extends AppCompatActivity {
             } else {
                 Toast.makeText(this, "需要存储权限才能使用此功能",
                         Toast.LENGTH_SHORT).show();
+                finish();
             }
         }
     }
@@ -250,7 +252,7 @@ public final class TransparentActivity extends AppCompatActivity {
     }
 
     public final void uploadImage(String base64Image, String fileName) {
-        HttpClient.Companion.getInstance().uploadBase64Image(
+        HttpClient.companion.getInstance().uploadBase64Image(
                 mImageType,
                 base64Image,
                 fileName,
@@ -273,7 +275,7 @@ public final class TransparentActivity extends AppCompatActivity {
                         String message = root.optString("message", "上传成功");
                         // 在主线程中打开小程序并关闭当前页面
                         runOnUiThread(() -> {
-                            UniMpLauncher.Companion.getInstance().openMiniProgram(fileUrl);
+                            UniMpLauncher.companion.getInstance().openMiniProgram(fileUrl);
                             Log.d("上传成功文件地址：",fileUrl);
                             finish();
                         });

@@ -94,7 +94,7 @@ public final class UpdateActivity extends AppCompatActivity {
         btnUpdate.setEnabled(false);
         btnCancel.setEnabled(false);
 
-        appUpdateManager.downloadApk(downloadUrl, new HttpClient.DownloadListener() {
+        appUpdateManager.downloadUpdate(downloadUrl, new HttpClient.DownloadListener() {
                 @Override
                 public void onProgress(final int progress) {
                     runOnUiThread(() -> {
@@ -118,7 +118,7 @@ public final class UpdateActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onError2(final String error) {
+                public void onError(final String error) {
                     runOnUiThread(() -> {
                         Toast.makeText(UpdateActivity.this,
                                 "下载失败: " + error,
