@@ -43,8 +43,10 @@ public class DCUniMPSDK {
         return instance;
     }
 
+    /** Starts the engine for this run of the app: no mini-program is open yet. */
     public void initialize(Context context) {
         this.context = context.getApplicationContext();
+        current = null;
     }
 
     public boolean isInitialize() {
