@@ -1,5 +1,6 @@
 package app.http;
 
+import static com.renterio.inroadai.TestServer.read;
 import static com.renterio.inroadai.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -7,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -117,14 +116,6 @@ public class HttpClientTest {
         File log = new File(context.getExternalFilesDir(null), "logs/network/network_"
                 + new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date()) + ".log");
         waitFor(() -> log.exists() && read(log).contains("请求失败: "));
-    }
-
-    private static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     @Test

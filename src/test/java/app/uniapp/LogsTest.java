@@ -1,5 +1,6 @@
 package app.uniapp;
 
+import static com.renterio.inroadai.TestServer.read;
 import static com.renterio.inroadai.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +11,6 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -27,14 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 public class LogsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final File logs = new File(context.getExternalFilesDir(null), "logs");
-
-    private static String read(File file) {
-        try {
-            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-        } catch (Exception e) {
-            return "";
-        }
-    }
 
     private static String day(int daysAgo) {
         Calendar calendar = Calendar.getInstance();

@@ -268,6 +268,17 @@ public class MiniProgramEventsTest {
     }
 
     @Test
+    public void aCancelledPickClosesWithoutAnUpload() {
+        TransparentActivity album = startTransparent("openAlbum");
+        Intent pick = shadowOf(album).getNextStartedActivityForResult().intent;
+
+        shadowOf(album).receiveResult(pick, Activity.RESULT_CANCELED, null);
+
+        assertTrue(album.isFinishing());
+        assertEquals(1, server.getRequestCount());
+    }
+
+    @Test
     public void cameraPermissionRefusedInTheDialogOrBySystemCloses() {
         TransparentActivity cancelled = startTransparent("openCamera");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

@@ -18,8 +18,11 @@ import io.dcloud.feature.sdk.DCUniMPSDK;
 import io.dcloud.feature.unimp.DCUniMPJSCallback;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -110,5 +113,14 @@ public final class TestServer {
     /** Plays the mini-program: sends an event to the callback MainActivity registered. */
     public static void sendEvent(String event, Object data, DCUniMPJSCallback callback) {
         DCUniMPSDK.getInstance().eventCallBack.onUniMPEventReceive("__UNI__0000000", event, data, callback);
+    }
+
+    /** A file's text; empty while it cannot be read. */
+    public static String read(File file) {
+        try {
+            return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return "";
+        }
     }
 }
