@@ -16,8 +16,8 @@ public abstract class CharsetDetector {
     // 获取系统默认字符集编码
     public static final String defaultCharsetName = Charset.defaultCharset().name();
     // 系统默认字符集是否为日文编码
-    public static final boolean isJapaneseCharset = "SJIS".equalsIgnoreCase(defaultCharsetName)
-            || "EUC_JP".equalsIgnoreCase(defaultCharsetName);
+    public static final boolean isJapaneseCharset = "Shift_JIS".equalsIgnoreCase(defaultCharsetName)
+            || "EUC-JP".equalsIgnoreCase(defaultCharsetName);
 
     /**
      * 检测识别字符集

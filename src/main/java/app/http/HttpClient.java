@@ -199,6 +199,7 @@ public final class HttpClient {
 				if (!response.isSuccessful()) {
 					String str = "服务器响应错误: " + response.code();
 					LogUtils.companion.info(HttpClient.this.tag, str);
+					response.close();
 					listener.onError(str);
 					return;
 				}
@@ -357,6 +358,7 @@ public final class HttpClient {
 				if (!response.isSuccessful()) {
 					String str = "服务器响应错误: " + response.code();
 					LogUtils.companion.error(HttpClient.this.tag, str);
+					response.close();
 					listener.onError(str);
 					return;
 				}
@@ -370,9 +372,10 @@ public final class HttpClient {
 				// treats as 0 percent.
 				long contentLength = body.contentLength();
 				InputStream inputStream = body.byteStream();
-				FileOutputStream outputStream = new FileOutputStream(destFile);
+				FileOutputStream outputStream = null;
 
 				try {
+					outputStream = new FileOutputStream(destFile);
 					byte[] buffer = new byte[4096];
 					long totalBytesRead = 0;
 					int bytesRead;
@@ -402,7 +405,9 @@ public final class HttpClient {
 					listener.onError(str2);
 				} finally {
 					inputStream.close();
-					outputStream.close();
+					if (outputStream != null) {
+						outputStream.close();
+					}
 				}
 			}
 
@@ -437,6 +442,7 @@ public final class HttpClient {
 				if (!response.isSuccessful()) {
 					String str = "服务器响应错误: " + response.code();
 					LogUtils.companion.error(HttpClient.this.tag, str);
+					response.close();
 					callback.onFailure(str);
 					return;
 				}

@@ -286,8 +286,7 @@ public final class LogUtils {
         }
 
         executor.execute(() -> {
-            try {
-                java.io.FileWriter writer = new java.io.FileWriter(crashFile, true);
+            try (java.io.FileWriter writer = new java.io.FileWriter(crashFile, true)) {
                 String dateTime = dateTimeFormat.format(new Date());
                 writer.append(dateTime)
                         .append(" CRASH/")
@@ -296,7 +295,6 @@ public final class LogUtils {
                         .append(message)
                         .append("\n");
                 writer.flush();
-                writer.close();
             } catch (IOException e) {
                 android.util.Log.e(TAG, "写入崩溃日志文件失败: " + e.getMessage());
             }

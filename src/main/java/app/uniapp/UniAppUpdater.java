@@ -85,6 +85,7 @@ public final class UniAppUpdater {
 			@Override
 			public void onError(String error) {
 				Log.e(tag, "下载UniApp更新包失败: " + error);
+				dismissDialog();
 				listener.onFailure("下载失败: " + error);
 			}
 		});

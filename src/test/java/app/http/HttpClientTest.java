@@ -134,7 +134,7 @@ public class HttpClientTest {
     }
 
     @Test
-    public void downloadReportsRisingProgressAndABrokenStreamAsAnError() throws Exception {
+    public void downloadReportsRisingProgressAndABrokenStreamOrAMissingFolderAsAnError() throws Exception {
         List<Integer> progress = new CopyOnWriteArrayList<>();
         HttpClient.DownloadListener listener = new HttpClient.DownloadListener() {
             @Override
@@ -160,10 +160,14 @@ public class HttpClientTest {
         waitFor(() -> results.size() == 1);
         client.downloadFile(server.url("/f").toString(), new File(context.getCacheDir(), "g"), listener);
         waitFor(() -> results.size() == 2);
+        server.enqueue(new MockResponse().setBody("x"));
+        client.downloadFile(server.url("/f").toString(), new File(context.getCacheDir(), "missing/h"), listener);
+        waitFor(() -> results.size() == 3);
 
         assertEquals("complete 20000", results.get(0));
         assertTrue(progress.indexOf(100) > 0 && progress.get(0) < 100);
         assertTrue(results.get(1), results.get(1).startsWith("error 下载过程中出错: "));
+        assertTrue(results.get(2), results.get(2).startsWith("error 下载过程中出错: "));
     }
 
     @Test

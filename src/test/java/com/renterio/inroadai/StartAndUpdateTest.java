@@ -49,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1 to 5: start, consent, version check, app update and mini-program update. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,6 +146,21 @@ public class StartAndUpdateTest {
     }
 
     @Test
+    public void anSdkInitialisedWhileTheOpenPollsStillOpensTheMiniProgram() throws Exception {
+        ReflectionHelpers.setField(DCUniMPSDK.getInstance(), "context", null);
+        server.enqueue(json(UP_TO_DATE));
+        MainActivity activity = startConsented();
+        waitFor(() -> loadingText(activity).equals("正在准备启动..."));
+        idle(1000);
+        assertEquals("正在初始化，请稍候...", loadingText(activity));
+
+        DCUniMPSDK.getInstance().initialize(app);
+        idle(2000);
+
+        assertTrue(activity.uniApp != null && activity.uniApp.isRuning());
+    }
+
+    @Test
     public void appUpdateDownloadsTheApkAndStartsItsInstall() throws Exception {
         server.enqueue(json(checkUrl("upgradeApp", server.url("/app.apk").toString())));
         server.enqueue(bytes(new byte[10000]));
@@ -202,6 +218,18 @@ public class StartAndUpdateTest {
         assertEquals(100, ((ProgressBar) activity.findViewById(R.id.loading_progress)).getProgress());
         idle(1000);
         assertNotSame(first, activity.uniApp);
+        assertTrue(activity.uniApp.isRuning());
+        assertEquals("101", new VersionChecker(activity).getUniAppVersionCode());
+    }
+
+    @Test
+    public void aMiniProgramUpdateBeforeTheFirstOpenDownloadsReleasesAndOpensIt() throws Exception {
+        server.enqueue(json(checkUrl("upgradeUniapp", server.url("/app.wgt").toString())));
+        server.enqueue(bytes(TestServer.wgt("101")));
+        MainActivity activity = startConsented();
+
+        waitFor(() -> loadingText(activity).equals("更新完成，正在启动..."));
+        idle(1000);
         assertTrue(activity.uniApp.isRuning());
         assertEquals("101", new VersionChecker(activity).getUniAppVersionCode());
     }

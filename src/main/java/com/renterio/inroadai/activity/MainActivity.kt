@@ -326,14 +326,17 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun onUniAppUpdate(downloadUrl: String, versionName: String) {
-                // The update only proceeds when a running mini-program was closed successfully.
-                // Otherwise nothing happens and versionChecking stays true, so checkVersion keeps
-                // returning early until something resets it.
+                // The update only proceeds when no mini-program runs or it was closed successfully.
+                // Otherwise the check ends as a failed one does: the mini-program is opened and
+                // checkVersion may run again.
                 if (closeUniAppIfRunning() && !uniAppOpened) {
                     runOnUiThread {
                         loadingTextView.text = "发现新版本 $versionName，正在更新..."
                         updateUniApp(downloadUrl, versionName)
                     }
+                } else {
+                    versionChecking = false
+                    runOnUiThread { scheduleOpenUniApp() }
                 }
             }
 
@@ -357,6 +360,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun closeUniAppIfRunning(): Boolean {
+        if (!::uniApp.isInitialized) return true
         if (uniApp.isRuning && !uniAppOpened) {
             val closeResult = uniApp.closeUniMP()
             if (!closeResult) {
@@ -364,7 +368,7 @@ class MainActivity : AppCompatActivity() {
             }
             return closeResult
         }
-        return false
+        return !uniApp.isRuning
     }
 
     private fun scheduleOpenUniApp() {
@@ -400,7 +404,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 // Both flags are set even in the not-yet-initialized branch, so later
                 // scheduleOpenUniApp calls return early until the ten-second reset below. The
-                // polling in scheduleSdkCheck then calls back into scheduleOpenUniApp.
+                // polling in scheduleSdkCheck clears uniAppOpened and calls back into scheduleOpenUniApp.
                 versionChecking = false
                 uniAppOpened = true
             } catch (e: Exception) {
@@ -428,6 +432,7 @@ class MainActivity : AppCompatActivity() {
         // This polls once per second with no limit until the SDK reports it is initialized.
         window.decorView.postDelayed({
             if (DCUniMPSDK.getInstance().isInitialize()) {
+                uniAppOpened = false
                 scheduleOpenUniApp()
             } else {
                 loadingTextView.text = "正在准备资源，请稍候..."

@@ -220,11 +220,13 @@ public final class TransparentActivity extends AppCompatActivity {
         String fileName;
         if (cursor != null && cursor.moveToFirst()) {
             fileName = cursor.getString(cursor.getColumnIndex("_display_name"));
-            cursor.close();
         } else {
             // 如果无法获取文件名，使用默认名称
             fileName = "image_" + new SimpleDateFormat("yyyyMMdd_HHmmss",
                     Locale.getDefault()).format(new Date()) + ".jpg";
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return fileName;
     }
@@ -238,6 +240,7 @@ public final class TransparentActivity extends AppCompatActivity {
         } catch (Exception e) {
             Toast.makeText(this, "处理图片失败: " + e.getMessage(),
                     Toast.LENGTH_SHORT).show();
+            finish();
         }
     }
 
