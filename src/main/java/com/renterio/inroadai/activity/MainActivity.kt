@@ -404,7 +404,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 // Both flags are set even in the not-yet-initialized branch, so later
                 // scheduleOpenUniApp calls return early until the ten-second reset below. The
-                // polling in scheduleSdkCheck clears uniAppOpened and calls back into scheduleOpenUniApp.
+                // polling in scheduleSdkCheck clears uniAppOpened, then calls scheduleOpenUniApp.
                 versionChecking = false
                 uniAppOpened = true
             } catch (e: Exception) {

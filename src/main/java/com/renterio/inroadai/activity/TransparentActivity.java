@@ -220,13 +220,14 @@ public final class TransparentActivity extends AppCompatActivity {
         String fileName;
         if (cursor != null && cursor.moveToFirst()) {
             fileName = cursor.getString(cursor.getColumnIndex("_display_name"));
+            cursor.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // 如果无法获取文件名，使用默认名称
             fileName = "image_" + new SimpleDateFormat("yyyyMMdd_HHmmss",
                     Locale.getDefault()).format(new Date()) + ".jpg";
-        }
-        if (cursor != null) {
-            cursor.close();
         }
         return fileName;
     }
