@@ -181,19 +181,19 @@ class MainActivity : AppCompatActivity() {
 
     private fun setupUniAppCallbacks() {
         DCUniMPSDK.getInstance().setOnUniMPEventCallBack(object : IOnUniMPEventCallBack {
-            override fun onUniMPEventReceive(p0: String?, p1: String?, p2: Any?, p3: DCUniMPJSCallback?) {
+            override fun onUniMPEventReceive(appid: String?, event: String?, data: Any?, callback: DCUniMPJSCallback?) {
 
                 // SSE 请求数据带有 Authorization 令牌，不写入日志原文
-                val loggedData = if (p1 == "sendSSERequest") "***" else p2
-                Log.d("UniAppSDK", "onUniMPEventReceive    event=$p1 p1=${p0} data=${loggedData}")
+                val loggedData = if (event == "sendSSERequest") "***" else data
+                Log.d("UniAppSDK", "onUniMPEventReceive    event=$event appid=${appid} data=${loggedData}")
 
-                when (p1) {
+                when (event) {
                     "getPhoneToken" -> showOneKeyLoginPage()
                     "getCodeData" ->  {
-                        Log.d("UniAppSDK", "getCodeData event 的data$p2")
-                        // This throws JSONException if p2 is null or lacks either key. In that
+                        Log.d("UniAppSDK", "getCodeData event 的data$data")
+                        // This throws JSONException if data is null or lacks either key. In that
                         // case the preferences and environment are left unchanged.
-                        val dataJson = org.json.JSONObject(p2.toString())
+                        val dataJson = org.json.JSONObject(data.toString())
                         val server_address = dataJson.getString("serveraddress")
                         val upload_url = dataJson.getString("uploadurl")
                         Log.d("UniAppSDK", "onUniMPEventReceive  serveraddress=$server_address  uploadUrl=$upload_url")
@@ -207,8 +207,8 @@ class MainActivity : AppCompatActivity() {
 
                     "openCamera" -> {
                         // 打开相机
-                        Log.d("UniAppSDK", "openCamera event 的data$p2")
-                        val dataJson = org.json.JSONObject(p2.toString())
+                        Log.d("UniAppSDK", "openCamera event 的data$data")
+                        val dataJson = org.json.JSONObject(data.toString())
                         val configJson = dataJson.getJSONObject("config")
                         val mImagetype = configJson.getString("imagetype")
                         Log.d("UniAppSDK", "onUniMPEventReceive  mImagetype=$mImagetype")
@@ -221,8 +221,8 @@ class MainActivity : AppCompatActivity() {
 
                     "openAlbum" -> {
                         // 打开相册
-                        Log.d("UniAppSDK", "openAlbum event 的data$p2")
-                        val dataJson = org.json.JSONObject(p2.toString())
+                        Log.d("UniAppSDK", "openAlbum event 的data$data")
+                        val dataJson = org.json.JSONObject(data.toString())
                         val configJson = dataJson.getJSONObject("config")
                         val mImagetype = configJson.getString("imagetype")
                         Log.d("UniAppSDK", "onUniMPEventReceive  mImagetype=$mImagetype")
@@ -247,8 +247,8 @@ class MainActivity : AppCompatActivity() {
 
                     "sendSSERequest" -> {
                         // 发送sse请求
-                        sseCallback = p3
-                        handleSseRequest(p2)
+                        sseCallback = callback
+                        handleSseRequest(data)
                     }
                     "closeSSERequest" -> {
                         // 中断sse请求
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 // This runs after every event, including event names not matched above, and passes
                 // the JS callback, which may be null.
-                UniMpLauncher.companion.getInstance().attach(this@MainActivity, p3)
+                UniMpLauncher.companion.getInstance().attach(this@MainActivity, callback)
             }
         })
     }
