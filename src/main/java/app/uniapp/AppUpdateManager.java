@@ -43,12 +43,12 @@ public final class AppUpdateManager {
 
    public final void installApk(File apkFile) {
       Intrinsics.checkNotNullParameter(apkFile, "apkFile");
-      Intent intent = new Intent("android.intent.action.VIEW");
-      intent.setFlags(268435456);
+      Intent intent = new Intent(Intent.ACTION_VIEW);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       Uri apkUri;
-      if (Build.VERSION.SDK_INT >= 24) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
          apkUri = FileProvider.getUriForFile(this.context, this.context.getPackageName() + ".fileprovider", apkFile);
-         Intrinsics.checkNotNull(intent.addFlags(1));
+         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
       } else {
          apkUri = Uri.fromFile(apkFile);
       }

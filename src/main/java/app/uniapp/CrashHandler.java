@@ -101,7 +101,7 @@ public final class CrashHandler implements UncaughtExceptionHandler {
             if (packageName == null) {
                packageName = "";
             }
-            pi = pm.getPackageInfo(packageName, 1);
+            pi = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
          }
          if (pi != null) {
             String versionName = pi.versionName;

@@ -213,20 +213,20 @@ public final class LogUtils {
      */
     public void logByLevel(int level, String tag, String message) {
         switch (level) {
-            case 2:
+            case android.util.Log.VERBOSE:
                 android.util.Log.v(tag, message);
                 break;
-            case 3:
+            case android.util.Log.DEBUG:
                 android.util.Log.d(tag, message);
                 break;
-            case 4:
+            case android.util.Log.INFO:
                 android.util.Log.i(tag, message);
                 break;
-            case 5:
+            case android.util.Log.WARN:
                 android.util.Log.w(tag, message);
                 break;
-            case 6:
-            case 7:
+            case android.util.Log.ERROR:
+            case android.util.Log.ASSERT:
                 android.util.Log.e(tag, message);
                 break;
             case 8:

@@ -490,8 +490,8 @@ class MainActivity : AppCompatActivity() {
             e.printStackTrace()
         }
 
-        if (Build.VERSION.SDK_INT >= 23) {
-            if (targetSdkVersion >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (targetSdkVersion >= Build.VERSION_CODES.M) {
                 // 2. 检测应用权限范围内是否有未授权的权限
                 if (!hasAllPermissions(permissions)) {
                     // 3. 请求权限
