@@ -30,7 +30,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Lazy;
@@ -225,7 +224,7 @@ public final class HttpClient {
 						// ends is never delivered.
 						if (StringsKt.startsWith(line, "data:", false)) {
 							String substring = line.substring(5);
-							dataBuilder.append(StringsKt.trim((CharSequence) substring).toString());
+							dataBuilder.append(StringsKt.trim(substring).toString());
 						} else if (line.length() == 0 && dataBuilder.length() > 0) {
 							String string = dataBuilder.toString();
 							LogUtils.companion.info(HttpClient.this.tag, "onEvent data " + string);
@@ -290,7 +289,7 @@ public final class HttpClient {
 			String url = request.url().toString();
 			String method = request.method();
 			Map headers = new LinkedHashMap();
-			for (String name : (Set<String>) request.headers().names()) {
+			for (String name : request.headers().names()) {
 				String value = request.header(name);
 				if (value == null) {
 					value = "";

@@ -157,18 +157,14 @@ public final class CrashHandler implements UncaughtExceptionHandler {
          log.append((String)entry.getKey()).append(": ").append((String)entry.getValue()).append("\n");
       }
 
-      StringBuilder stringBuilder = log.append("\n--------------------- 崩溃堆栈 ---------------------\n");
+      log.append("\n--------------------- 崩溃堆栈 ---------------------\n");
       StringWriter sw = new StringWriter();
       PrintWriter pw = new PrintWriter(sw);
       ex.printStackTrace(pw);
-      stringBuilder.append(sw.toString());
+      log.append(sw.toString());
       pw.close();
       log.append("\n====================================================================\n");
-      LogUtils.LogUtilsCompanion logger = LogUtils.companion;
-      String logTag = this.tag;
-      String content = log.toString();
-      Intrinsics.checkNotNullExpressionValue(content, "toString(...)");
-      logger.errorWithFile(logTag, content);
+      LogUtils.companion.errorWithFile(this.tag, log.toString());
    }
 
    public static final class Companion {

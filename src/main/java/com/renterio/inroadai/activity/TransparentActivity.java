@@ -260,10 +260,10 @@ public final class TransparentActivity extends AppCompatActivity {
                 mImageType,
                 base64Image,
                 fileName,
-                new HttpClient.ResultCallback() {
+                new HttpClient.ResultCallback<String>() {
             @Override
-            public void onSuccess(Object obj) {
-                    parseUploadResponse((String) obj);
+            public void onSuccess(String obj) {
+                    parseUploadResponse(obj);
                 }
 
                 @Override
