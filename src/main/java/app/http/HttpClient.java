@@ -89,9 +89,9 @@ public final class HttpClient {
 		}
 		OkHttpClient sse = this.sseClient;
 		if (sse != null) {
-			Dispatcher component = sse.dispatcher();
-			if (component != null) {
-				component.cancelAll();
+			Dispatcher dispatcher = sse.dispatcher();
+			if (dispatcher != null) {
+				dispatcher.cancelAll();
 			}
 		}
 	}

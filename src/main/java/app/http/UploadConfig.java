@@ -13,7 +13,7 @@ public final class UploadConfig {
 		return baseUrl;
 	}
 
-	public final void setBaseUrl(String str) {
-		baseUrl = str;
+	public final void setBaseUrl(String url) {
+		baseUrl = url;
 	}
 }

@@ -30,7 +30,7 @@ import app.uniapp.AppUpdateManager;
 public final class VersionChecker {
     public final Context context;
     public final String tag = "VersionCheckService";
-    public final AppUpdateManager requestClient;
+    public final AppUpdateManager appUpdateManager;
 
     /**
      * 版本检查回调接口
@@ -44,7 +44,7 @@ public final class VersionChecker {
 
     public VersionChecker(Context context) {
         this.context = context;
-        this.requestClient = new AppUpdateManager(context);
+        this.appUpdateManager = new AppUpdateManager(context);
     }
 
     /**

@@ -57,18 +57,18 @@ public final class TransparentActivity extends AppCompatActivity {
         setContentView(R.layout.activity_transparent);
         
         // 从Intent中获取布尔值类型的数据
-        boolean mOpencamera = getIntent().getBooleanExtra("openCamera", false);
-        boolean mOpenAlbum = getIntent().getBooleanExtra("openAlbum", false);
+        boolean openCamera = getIntent().getBooleanExtra("openCamera", false);
+        boolean openAlbum = getIntent().getBooleanExtra("openAlbum", false);
 
         mImageType = String.valueOf(getIntent().getStringExtra("mImagetype"));
 
-        if (mOpencamera) {
+        if (openCamera) {
             if (hasCameraPermission()) {
                 launchCamera();
             } else {
                 showCameraPermissionDialog();
             }
-        } else if (mOpenAlbum) {
+        } else if (openAlbum) {
             if (hasStoragePermission()) {
                 launchGallery();
             } else {
